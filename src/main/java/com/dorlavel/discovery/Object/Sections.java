@@ -1,0 +1,29 @@
+package com.dorlavel.discovery.Object;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.util.List;
+
+public class Sections {
+    public List<Section> Section;
+
+    public static Sections ParserFromJson(File FilePath) throws FileNotFoundException {
+        Gson gson = new Gson();
+        BufferedReader bReader = new BufferedReader(new FileReader(FilePath));
+        return gson.fromJson(bReader,Sections.class);
+    }
+
+    public Section GetSection(int sectionId)
+    {
+        for(Section aSection : Section)
+        {
+            if(aSection.Id==sectionId)
+                return aSection;
+        }
+        return null;
+    }
+}
