@@ -1,0 +1,5 @@
+package com.dorlavel.discovery.mode;
+
+public enum ViewMode {
+    Book, Video, Term, Phrase
+}
