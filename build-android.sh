@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Maven step (generate-sources): unpacks the AARs that copy-dependencies put under target/,
 # makes R with Debian's aapt for the app and every library package, and unzips the AARs'
-# classes next to the compiled code (test-scope AARs next to the test classes).
+# classes next to the compiled code (test-scope AARs into target/aar-test-classes, which
+# surefire adds to the test class path).
 set -e
 cd "$(dirname "$0")"
 t=target
@@ -13,7 +14,7 @@ for a in $t/aar-compile/*.aar $t/aar-test/*.aar; do
   out=$t/classes
   if [[ $a == $t/aar-test/* ]]; then
     [ -f $t/aar-compile/$name.aar ] && continue
-    out=$t/test-classes
+    out=$t/aar-test-classes
   fi
   d=$t/aar/$name
   mkdir -p "$d" $out
