@@ -188,7 +188,7 @@ public class SectionMain extends AppCompatActivity {
             Lesson newLesson = new Lesson();
             newLesson.Id = lesson.Id;
             newLesson.Title = lesson.Title;
-            com.dorlavel.discovery.Object.Page = lesson.Page;
+            newLesson.Page = lesson.Page;
             newLesson.fileSize = lesson.fileSize;
             newLesson.Dias = this.buildDiaItems(lesson);
             lessons.add(newLesson);
@@ -214,7 +214,7 @@ public class SectionMain extends AppCompatActivity {
         List<Dia> dias = new ArrayList<Dia>();
         for(Dia dia: section.Dias){
             DiaItem diaItem = new DiaItem();
-            diaItem.setTitle(dia.Title.tw);
+            diaItem.setChineseTitle(dia.Title.tw);
             dias.add(diaItem);
         }
         return dias;
