@@ -21,7 +21,7 @@ import com.dorlavel.discovery.Object.Page;
 import com.dorlavel.discovery.Object.Region;
 import com.dorlavel.discovery.Object.Section;
 import com.dorlavel.discovery.Object.Sections;
-import com.dorlavel.discovery.a.PageAdapter;
+import com.dorlavel.discovery.adapter.PageAdapter;
 import com.dorlavel.mgz.cnn.R;
 
 import java.io.File;
@@ -63,13 +63,13 @@ public class PageActivity extends FragmentActivity {
                 Action action = new Action();
                 action.MediaPath = orgAction.MediaPath;
                 // When no MTC is available, the window 0 to 9999 is used.
-                if (com.dorlavel.discovery.Object.MTC == null) {
+                if (orgAction.MTC == null) {
                     MTC mtc = new MTC();
                     mtc.mtc_begin = 0;
                     mtc.mtc_end = 9999;
                     action.MTC = mtc;
                 } else {
-                    action.MTC = com.dorlavel.discovery.Object.MTC;
+                    action.MTC = orgAction.MTC;
                 }
                 regions = convertRegions(orgAction);
                 action.ClickRegions = regions;
@@ -110,8 +110,8 @@ public class PageActivity extends FragmentActivity {
 
             Page page;
             ArrayList<Page> sectionPagesOrigin;
-            for(int i = 0; i < com.dorlavel.discovery.Object.Section.size(); i++){
-                section = com.dorlavel.discovery.Object.Section.get(i);
+            for(int i = 0; i < sectionJson.Section.size(); i++){
+                section = sectionJson.Section.get(i);
                 if(section.Id == sectionID) {
                     sectionPagesOrigin = section.Pages;
                     for (int k = 0; k < sectionPagesOrigin.size(); k++){
@@ -263,7 +263,7 @@ public class PageActivity extends FragmentActivity {
 
         ArrayList<Page> pages = loadPages(magId, sectionId);
 
-        PageAdapter adapter = new PageAdapter(h(), pages, internalPath, magId, sectionId, true);
+        PageAdapter adapter = new PageAdapter(getSupportFragmentManager(), pages, internalPath, magId, sectionId, true);
         viewPager.setAdapter(adapter);
 
         // Requires the "MODETYPE" extra, since contentEquals is called on it directly. In "MAG"
@@ -275,9 +275,9 @@ public class PageActivity extends FragmentActivity {
         // pageCount must be set before the first updatePageNum, or the label would show "1/1".
         pageCount = adapter.getCount();
         updatePageNum();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The page index is read from the pager itself rather than from the callback
                 // argument.
                 currentPage = viewPager.getCurrentItem();
@@ -290,7 +290,7 @@ public class PageActivity extends FragmentActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -321,9 +321,9 @@ public class PageActivity extends FragmentActivity {
 
     public void showPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.toolbar_menu, popup.a());
-        popup.c();
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.toolbar_menu, popup.getMenu());
+        popup.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -42,13 +42,13 @@ import com.dorlavel.discovery.Object.Phrase;
 import com.dorlavel.discovery.Object.Section;
 import com.dorlavel.discovery.Object.Sections;
 import com.dorlavel.discovery.Object.Term;
-import com.dorlavel.discovery.a.DiaAdapter;
-import com.dorlavel.discovery.a.PhraseAdapter;
-import com.dorlavel.discovery.a.TermAdapter;
-import com.dorlavel.discovery.i.DiaItem;
-import com.dorlavel.discovery.i.LessonItem;
-import com.dorlavel.discovery.i.PhraseItem;
-import com.dorlavel.discovery.i.TermItem;
+import com.dorlavel.discovery.adapter.DiaAdapter;
+import com.dorlavel.discovery.adapter.PhraseAdapter;
+import com.dorlavel.discovery.adapter.TermAdapter;
+import com.dorlavel.discovery.item.DiaItem;
+import com.dorlavel.discovery.item.LessonItem;
+import com.dorlavel.discovery.item.PhraseItem;
+import com.dorlavel.discovery.item.TermItem;
 import com.dorlavel.mgz.cnn.R;
 
 import java.io.File;
@@ -612,7 +612,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         try {
             Sections result = Sections.ParserFromJson(file);
             ArrayList<LessonItem> lesson = new ArrayList<>();
-            for(Section section: com.dorlavel.discovery.Object.Section) {
+            for(Section section: result.Section) {
                 if(section.Id==sectionId) {
                     for (Lesson lessonList : section.Lessons) {
 
@@ -761,7 +761,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
             if(fromUser) {
-                int duration = (int) player.getMediaDuration();
+                int duration = (int) player.getDuration();
                 // Casting to float before dividing keeps the ratio from truncating to 0. Progress
                 // 30000 on a max of 120000 with a 120000 ms duration seeks to 30000.
                 int f = (int) ( (float)progress / seekBar.getMax() * duration );
@@ -813,7 +813,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         try {
             Sections result = Sections.ParserFromJson(file);
             ArrayList<DiaItem> dias= new ArrayList<>();
-            for(Section section: com.dorlavel.discovery.Object.Section) {
+            for(Section section: result.Section) {
                 if(section.Id==sectionId) {
                     for (Dia dia : section.Lessons.get(lessonIndex).Dias) {
                         DiaItem item = new DiaItem();
@@ -842,7 +842,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         try {
             Sections result = Sections.ParserFromJson(file);
             ArrayList<TermItem> terms= new ArrayList<>();
-            for(Section section: com.dorlavel.discovery.Object.Section) {
+            for(Section section: result.Section) {
                 if(section.Id==sectionId) {
                     for (Term term : section.Lessons.get(lessonIndex).Terms) {
                         TermItem item = new TermItem();
@@ -873,7 +873,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         try {
             Sections result = Sections.ParserFromJson(file);
             ArrayList<PhraseItem> phrases= new ArrayList<>();
-            for(Section section: com.dorlavel.discovery.Object.Section) {
+            for(Section section: result.Section) {
                 if(section.Id==sectionId) {
                     for (Phrase phrase : section.Lessons.get(lessonIndex).Phrases) {
                         PhraseItem item = new PhraseItem();
@@ -901,7 +901,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 Button btn=new Button(this);
                 btn.setLayoutParams(buttonLayoutParams);
-                btn.setText(lessons.get(i).name);
+                btn.setText(lessons.get(i).getTitle());
                 btn.setTextSize(25);
                 btn.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 btn.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1107,7 +1107,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         // Only the top-level lookup ("Main") plays a segment. The recursive calls pass "Child" so
         // they stay silent.
         if(state=="Main"){
-            MTC mtc = com.dorlavel.discovery.Object.MTC;
+            MTC mtc = vocabulary.MTC;
             int mtcBegin = mtc.mtc_begin;
             int mtcEnd = mtc.mtc_end;
             player.playSegment(mtcBegin,mtcEnd,mtcBegin);
