@@ -116,14 +116,14 @@ public class Interactive extends FragmentActivity
             {
                 Action action = new Action();
                 action.MediaPath = act.MediaPath;
-                if (com.dorlavel.discovery.Object.MTC == null)
+                if (act.MTC == null)
                 {
                     // default timing range when none is given
                     action.MTC = new MTC();
                     action.MTC.mtc_begin = 0;
                     action.MTC.mtc_end = 9999;
                 }
-                else action.MTC = com.dorlavel.discovery.Object.MTC;
+                else action.MTC = act.MTC;
                 action.ClickRegions = buildRegions(act);
                 actionList.add(action);
             }
@@ -157,12 +157,12 @@ public class Interactive extends FragmentActivity
         for (Dia dia : section.Lessons.get(lessonIndex).Dias)
         {
             DiaItem item = new DiaItem();
-            item.setTitleTw(dia.Title.tw);
-            item.setTitleEn(dia.Title.en);
-            item.setTextTw(dia.Text.tw);
-            item.setTextEn(dia.Text.en);
+            item.setChineseTitle(dia.Title.tw);
+            item.setEnglishTitle(dia.Title.en);
+            item.setChineseText(dia.Text.tw);
+            item.setEnglishText(dia.Text.en);
             item.setMtc(dia.MTC);
-            item.setDiaDic(dia.diadic);
+            item.setDiaDics(dia.diadic);
             dis.add(item);
         }
         return dis;
@@ -214,8 +214,8 @@ public class Interactive extends FragmentActivity
         {
             LessonItem item = new LessonItem();
             item.setId(lesson.Id);
-            item.setTitleTw(lesson.Title.tw);
-            item.setTitleEn(lesson.Title.en);
+            item.setChineseTitle(lesson.Title.tw);
+            item.setEnglishTitle(lesson.Title.en);
             item.dias = lesson.Dias;
             item.mediaPath = lesson.MediaPath;
             item.termsPath = lesson.TermsPath;
@@ -254,7 +254,7 @@ public class Interactive extends FragmentActivity
         {
             Sections sections = Sections.ParserFromJson(file);
             {
-                for (Section s : com.dorlavel.discovery.Object.Section)
+                for (Section s : sections.Section)
                 {
                     if (s.Id == sectionID)
                     {
