@@ -19,13 +19,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.Purchase;
 import com.dorlavel.discovery.HamiPass.AuthCS;
 import com.dorlavel.discovery.HamiPass.HamiPassRecord;
 import com.dorlavel.discovery.Object.Mag;
@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   private ArrayList loadMagazineList() {
     loadHamiPassSetting();
     File file = new File(getFilesDir() + "/magazines.js");
-    c.b.b.e_2 gson = new c.b.b.e_2();
+    com.google.gson.Gson gson = new com.google.gson.Gson();
     try {
-      Mag[] mags = gson.a(new BufferedReader(new FileReader(file)), Mag[].class);
+      Mag[] mags = gson.fromJson(new BufferedReader(new FileReader(file)), Mag[].class);
       ArrayList<MagEntry> magList = new ArrayList<>();
       int index = 0;
       for (Mag mag : mags) {
@@ -151,41 +151,41 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   }
 
   private void showHamiPassDialog(){
-    b_2.a_2 ad = new b_2.a_2(this);
-    ad.a("中華電信用戶HamiPass專屬優惠6期免費！\n\n詳情請見 :\n https://pass.emome.net/change.do");
-    ad.b("HamiPass獨享");
-    ad.b("了解", new DialogInterface.OnClickListener() {
+    AlertDialog.Builder ad = new AlertDialog.Builder(this);
+    ad.setMessage("中華電信用戶HamiPass專屬優惠6期免費！\n\n詳情請見 :\n https://pass.emome.net/change.do");
+    ad.setTitle("HamiPass獨享");
+    ad.setPositiveButton("了解", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
       }
     });
-    ad.a("先不用", new DialogInterface.OnClickListener() {
+    ad.setNegativeButton("先不用", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
       }
     });
-    ad.a().show();
+    ad.create().show();
   }
 
   private void showDiscoveryNoticeDialog(){
     SharedPreferences preferences = getSharedPreferences("DCEstopDialog", MODE_PRIVATE);
     final SharedPreferences.Editor DCEstopEditor = preferences.edit();
-    b_2.a_2 ad = new b_2.a_2(this);
+    AlertDialog.Builder ad = new AlertDialog.Builder(this);
     View view = getLayoutInflater().inflate(R.layout.dont_show_again, null);
     CheckBox doNotShowAgain = view.findViewById(R.id.check_box_dont_show);
-    ad.a("感謝您對《Discovery互動英語》的支持，由於頻道中許多節目是合作或委外製作，版權並非Discovery頻道所有，故無法順利取得授權，也因此教學內容受到了限制，無法滿足讀者全方面的需求。自2018年1月起將停止更新雜誌，也無法再購買新刊，但原購買雜誌仍可維持閱讀功能，如有問題請來信詢問：support@publisher.example，謝謝。");
-    ad.b("《Discovery互動英語》已於2017年11月發行最後一刊。");
-    ad.a(R.mipmap.app_icon);
-    ad.b(view);
-    ad.b("了解", new DialogInterface.OnClickListener() {
+    ad.setMessage("感謝您對《Discovery互動英語》的支持，由於頻道中許多節目是合作或委外製作，版權並非Discovery頻道所有，故無法順利取得授權，也因此教學內容受到了限制，無法滿足讀者全方面的需求。自2018年1月起將停止更新雜誌，也無法再購買新刊，但原購買雜誌仍可維持閱讀功能，如有問題請來信詢問：support@publisher.example，謝謝。");
+    ad.setTitle("《Discovery互動英語》已於2017年11月發行最後一刊。");
+    ad.setIcon(R.mipmap.app_icon);
+    ad.setView(view);
+    ad.setPositiveButton("了解", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
 
           }
         });
-    ad.a().show();
+    ad.create().show();
     // The choice is saved as soon as the box is toggled, not when the dialog is closed. Any stored
     // value other than "dontShow" shows the dialog again on the next launch.
     doNotShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -206,19 +206,19 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   private void showNewsDialog() {
     SharedPreferences preferences = getSharedPreferences("newsDialog", MODE_PRIVATE);
     final SharedPreferences.Editor newsEditor = preferences.edit();
-    b_2.a_2 ad = new b_2.a_2(this);
+    AlertDialog.Builder ad = new AlertDialog.Builder(this);
     View view = getLayoutInflater().inflate(R.layout.dont_show_again, null);
     CheckBox doNotShowAgain = view.findViewById(R.id.check_box_dont_show);
-    ad.b(this.appName + "全新改版！");
-    ad.a("現正提供一期雜誌完整版免費試閱，請立即到「我的書櫃」裡下載閱讀喔！");
-    ad.a(R.mipmap.app_icon);
-    ad.b(view);
-    ad.b("OK", new DialogInterface.OnClickListener() {
+    ad.setTitle(this.appName + "全新改版！");
+    ad.setMessage("現正提供一期雜誌完整版免費試閱，請立即到「我的書櫃」裡下載閱讀喔！");
+    ad.setIcon(R.mipmap.app_icon);
+    ad.setView(view);
+    ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
           }
         });
-    ad.a().show();
+    ad.create().show();
     // Same rule as the Discovery notice: saved on each toggle, and only "dontShow" suppresses the
     // dialog.
     doNotShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
     for (MagEntry theMagEntry : magList) {
       if (theMagId.equals(theMagEntry.magId)) {
         String magTitle = theMagEntry.year + "年" + theMagEntry.month + "月 第" + theMagEntry.num + "期";
-        com.bumptech.glide.b_2.a(MainActivity.this).a(theMagEntry.coverPath).a
+        com.bumptech.glide.Glide.with(MainActivity.this).load(theMagEntry.coverPath).into
             (popupImage);
         infoText.setText(magTitle);
         titleText.setText(theMagEntry.title);
@@ -378,27 +378,27 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
             // The entry's own status is left as "Installed"; only the adapter row shows
             // "Purchased", so the row offers a fresh download.
             magAdapter.setStatus(theMagEntry.magId, "Purchased");
-            b_2.a_2 confirmMagRead = new b_2.a_2(MainActivity.this);
-            confirmMagRead.a("下載安裝程序失敗，請您重新下載安裝。");
-            confirmMagRead.b("下載失敗");
-            confirmMagRead.b("關閉", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder confirmMagRead = new AlertDialog.Builder(MainActivity.this);
+            confirmMagRead.setMessage("下載安裝程序失敗，請您重新下載安裝。");
+            confirmMagRead.setTitle("下載失敗");
+            confirmMagRead.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 MainActivity.this.startDownload(theMagEntry);
               }
             });
-            confirmMagRead.a().show();
+            confirmMagRead.create().show();
           } else {
-            b_2.a_2 confirmMagRead = new b_2.a_2(MainActivity.this);
-            confirmMagRead.a("是否現在閱讀");
-            confirmMagRead.b("進入課程");
-            confirmMagRead.b("開始閱讀", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder confirmMagRead = new AlertDialog.Builder(MainActivity.this);
+            confirmMagRead.setMessage("是否現在閱讀");
+            confirmMagRead.setTitle("進入課程");
+            confirmMagRead.setPositiveButton("開始閱讀", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 MainActivity.this.openReader(theMagEntry.magId);
               }
             });
-            confirmMagRead.a("取消訂閱", new DialogInterface.OnClickListener() {
+            confirmMagRead.setNegativeButton("取消訂閱", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 billingHelper.cancelSubscription(theMagEntry.token);
@@ -475,21 +475,21 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      b_2.a_2 confirmExitDialog = new b_2.a_2(this);
-      confirmExitDialog.a("確定要離開？");
-      confirmExitDialog.b("離開");
-      confirmExitDialog.b("離開", new DialogInterface.OnClickListener() {
+      AlertDialog.Builder confirmExitDialog = new AlertDialog.Builder(this);
+      confirmExitDialog.setMessage("確定要離開？");
+      confirmExitDialog.setTitle("離開");
+      confirmExitDialog.setPositiveButton("離開", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           finish();
         }
       });
-      confirmExitDialog.a("取消", new DialogInterface.OnClickListener() {
+      confirmExitDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
         }
       });
-      confirmExitDialog.a().show();
+      confirmExitDialog.create().show();
 
     }
     return true;
@@ -543,10 +543,10 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   }
 
   public void showPopup(View view) {
-    m0 popup = new m0(this, view);
-    popup.b().inflate(R.menu.toolbar_menu, popup.a());
-    popup.c();
-    popup.a(new m0.d_2() {
+    PopupMenu popup = new PopupMenu(this, view);
+    popup.getMenuInflater().inflate(R.menu.toolbar_menu, popup.getMenu());
+    popup.show();
+    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
@@ -557,16 +557,16 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
               Intent intent = new Intent(MainActivity.this, MyMagListActivity.class);
               MainActivity.this.startActivity(intent);
             } else {
-              b_2.a_2 ad = new b_2.a_2(MainActivity.this);
-              ad.a("已有雜誌正在下載當中，請稍後。");
-              ad.b("請稍後");
-              ad.b("了解", new DialogInterface.OnClickListener() {
+              AlertDialog.Builder ad = new AlertDialog.Builder(MainActivity.this);
+              ad.setMessage("已有雜誌正在下載當中，請稍後。");
+              ad.setTitle("請稍後");
+              ad.setPositiveButton("了解", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                   dialogInterface.dismiss();
                 }
               });
-              ad.a().show();
+              ad.create().show();
             }
             return true;
           case R.id.btn_explanation:
@@ -589,16 +589,16 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
               new DownloadCallback(magId), filesPath, theMagEntry.productId);
       downloadTask.execute(theMagEntry.magId);
     } else {
-      b_2.a_2 ad = new b_2.a_2(this);
-      ad.a("已有雜誌正在下載當中，請稍後。");
-      ad.b("請稍後");
-      ad.b("了解", new DialogInterface.OnClickListener() {
+      AlertDialog.Builder ad = new AlertDialog.Builder(this);
+      ad.setMessage("已有雜誌正在下載當中，請稍後。");
+      ad.setTitle("請稍後");
+      ad.setPositiveButton("了解", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           dialogInterface.dismiss();
         }
       });
-      ad.a().show();
+      ad.create().show();
     }
   }
 
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
     magTitleTextView.setText(theMagEntry.title);
     magTitleEnTextView.setText(theMagEntry.titleEn);
     magPriceTextView.setText("雜誌單期售價 : " + theMagEntry.price);
-    com.bumptech.glide.b_2.a(MainActivity.this).a(theMagEntry.coverPath).a(magCover);
+    com.bumptech.glide.Glide.with(MainActivity.this).load(theMagEntry.coverPath).into(magCover);
     switch (theMagEntry.status) {
       case "Installed":
         statusButton.setImageResource(R.mipmap.btn_status_read);
@@ -676,12 +676,12 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
    * A null list is ignored. Each purchase marks every entry with that product id as bought.
    */
   @Override
-  public void onPurchasesUpdated(List<g_2> purchases) {
+  public void onPurchasesUpdated(List<Purchase> purchases) {
     if (purchases == null)
       return;
 
-    for (g_2 purchase : purchases) {
-      updateMagStatus(purchase.d(), purchase.b());
+    for (Purchase purchase : purchases) {
+      updateMagStatus(purchase.getSku(), purchase.getPurchaseToken());
     }
   }
 
@@ -770,10 +770,10 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
       } else {
         Log.d("安裝進度", "解壓縮失敗");
         if (MainActivity.this != null) {
-          b_2.a_2 confirmClose = new b_2.a_2(MainActivity.this);
-          confirmClose.a("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。");
-          confirmClose.b("安裝失敗");
-          confirmClose.b("關閉", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder confirmClose = new AlertDialog.Builder(MainActivity.this);
+          confirmClose.setMessage("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。");
+          confirmClose.setTitle("安裝失敗");
+          confirmClose.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               // For this id only the adapter row is set to "Free" and the entry status is left
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
               dialogInterface.dismiss();
             }
           });
-          confirmClose.a().show();
+          confirmClose.create().show();
           // The key is removed as the dialog appears, not when it is closed, so a new download may
           // start while the dialog is still showing.
           TaskRegistry.tasks.remove("Unzip");
@@ -852,10 +852,10 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
         startInstall(magId);
       } else {
         if (MainActivity.this != null) {
-          b_2.a_2 confirmClose = new b_2.a_2(MainActivity.this);
-          confirmClose.a("請先確認您的網路連線正常，再重新下載安裝。");
-          confirmClose.b("下載失敗");
-          confirmClose.b("關閉", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder confirmClose = new AlertDialog.Builder(MainActivity.this);
+          confirmClose.setMessage("請先確認您的網路連線正常，再重新下載安裝。");
+          confirmClose.setTitle("下載失敗");
+          confirmClose.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               if (magId == "1601") {
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
               dialogInterface.dismiss();
             }
           });
-          confirmClose.a().show();
+          confirmClose.create().show();
           TaskRegistry.tasks.remove("Download");
         }
       }

@@ -20,11 +20,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.dorlavel.discovery.a.MagAdapter;
-import com.dorlavel.discovery.c.DownloadTask;
-import com.dorlavel.discovery.c.InstallTask;
-import com.dorlavel.discovery.c.TaskCallback;
-import com.dorlavel.discovery.i.MagEntry;
+import com.dorlavel.discovery.adapter.MagAdapter;
+import com.dorlavel.discovery.task.DownloadTask;
+import com.dorlavel.discovery.task.InstallTask;
+import com.dorlavel.discovery.task.TaskCallback;
+import com.dorlavel.discovery.model.MagEntry;
 import com.dorlavel.mgz.cnn.R;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.Collections;
 
 /**
  * Lists only the entries of MainActivity.magList that carry a token, in reverse order. Download
- * and unzip progress for each entry is tracked through TaskRegistry.runningTasks.
+ * and unzip progress for each entry is tracked through TaskRegistry.tasks.
  */
 public class MyMagListActivity extends Activity implements Serializable {
     ConstraintLayout popupLayout;
@@ -64,27 +64,27 @@ public class MyMagListActivity extends Activity implements Serializable {
         public void onProgress(int progress) {
             for(MagEntry entry: magList) {
                 if(entry.magId.equals(magId)) {
-                    adapter.updateProgress(progress, magId);
+                    adapter.setProgress(progress, magId);
                     Log.d("progress", progress + "");
                 }
             }
         }
 
         @Override
-        public void onStart() {
-            // The "Download" key makes runningTasks non-empty, so startDownload refuses a second
+        public void onStarted() {
+            // The "Download" key makes tasks non-empty, so startDownload refuses a second
             // download until this key is removed.
-            TaskRegistry.runningTasks.put("Download", "MAG");
+            TaskRegistry.tasks.put("Download", "MAG");
             for(MagEntry entry: magList) {
                 if (entry.magId.equals(magId)) {
                     entry.status = "Downloading";
-                    adapter.updateStatus(magId, "Downloading");
+                    adapter.setStatus(magId, "Downloading");
                 }
             }
         }
         /**
          * On success the status becomes "Unziping" before unzip starts. The "Download" key is
-         * cleared before InstallCallback.onStart adds "Unzip".
+         * cleared before InstallCallback.onStarted adds "Unzip".
          */
         @Override
         public void onFinish(boolean success) {
@@ -92,48 +92,48 @@ public class MyMagListActivity extends Activity implements Serializable {
                 for (MagEntry entry : magList) {
                     if (entry.magId.equals(magId)) {
                         entry.status = "Unziping";
-                        adapter.updateStatus(magId, "Unziping");
+                        adapter.setStatus(magId, "Unziping");
                     }
                 }
-                TaskRegistry.runningTasks.remove("Download");
+                TaskRegistry.tasks.remove("Download");
                 startUnzip(magId);
             }
             else {
                 Activity activity = MyMagListActivity.this;
                 if (activity != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a("請先確認您的網路連線正常，再重新下載安裝。");
-                    builder.b("下載失敗");
+                    builder.setMessage("請先確認您的網路連線正常，再重新下載安裝。");
+                    builder.setTitle("下載失敗");
                     // Closing the dialog puts the entry back to a status the item click handler
                     // reacts to, so the user can retry.
-                    builder.b("關閉", new DialogInterface.OnClickListener(){
+                    builder.setPositiveButton("關閉", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
                             if (magId == "1601") {
-                                adapter.updateStatus(magId, "Free");
+                                adapter.setStatus(magId, "Free");
                             } else {
                                 for (MagEntry entry : magList) {
                                     if (entry.magId.equals(magId)) {
                                         entry.status = "Purchased";
-                                        adapter.updateStatus(magId, "Purchased");
+                                        adapter.setStatus(magId, "Purchased");
                                     }
                                 }
                             }
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     // The key is removed as soon as the dialog shows, not when it closes, so
                     // another download may start while the dialog is still open.
-                    TaskRegistry.runningTasks.remove("Download");
+                    TaskRegistry.tasks.remove("Download");
                 }
             }
         }
     }
 
     /**
-     * Receives unzip events for one magId. It holds the "Unzip" key in runningTasks while it runs,
+     * Receives unzip events for one magId. It holds the "Unzip" key in tasks while it runs,
      * which blocks new downloads.
      */
     private class InstallCallback implements TaskCallback {
@@ -146,14 +146,14 @@ public class MyMagListActivity extends Activity implements Serializable {
             Log.d("安裝進度", "安裝中" + progress+"%");
             for(MagEntry entry: magList) {
                 if(entry.magId.equals(magId)) {
-                    adapter.updateProgress(progress, magId);
+                    adapter.setProgress(progress, magId);
                 }
             }
         }
         @Override
-        public void onStart() {
+        public void onStarted() {
             Log.d("Unzip", "準備進行解壓縮安裝");
-            TaskRegistry.runningTasks.put("Unzip", "Mag");
+            TaskRegistry.tasks.put("Unzip", "Mag");
         }
         @Override
         public void onFinish(boolean success) {
@@ -163,39 +163,39 @@ public class MyMagListActivity extends Activity implements Serializable {
                 for(MagEntry entry: magList) {
                     if(entry.magId.equals(magId)) {
                         entry.status = "Installed";
-                        adapter.updateStatus(magId, "Installed");
+                        adapter.setStatus(magId, "Installed");
                     }
                 }
-                TaskRegistry.runningTasks.remove("Unzip");
+                TaskRegistry.tasks.remove("Unzip");
                 openSection(magId);
             } else {
                 Log.d("安裝進度", "解壓縮失敗");
                 Activity activity = MyMagListActivity.this;
                 if (activity != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。");
-                    builder.b("安裝失敗");
+                    builder.setMessage("請確認您有足夠的儲存空間，網路連線正常，再重新下載安裝。");
+                    builder.setTitle("安裝失敗");
                     // Same reset as after a failed download. "Purchased" makes the next tap start
                     // the download again.
-                    builder.b("關閉", new DialogInterface.OnClickListener(){
+                    builder.setPositiveButton("關閉", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
                             if (magId == "1601") {
-                                adapter.updateStatus(magId, "Free");
+                                adapter.setStatus(magId, "Free");
                             } else {
                                 for (MagEntry entry : magList) {
                                     if (entry.magId.equals(magId)) {
                                         entry.status = "Purchased";
-                                        adapter.updateStatus(magId, "Purchased");
+                                        adapter.setStatus(magId, "Purchased");
                                     }
                                 }
                             }
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
-                    TaskRegistry.runningTasks.remove("Unzip");
+                    TaskRegistry.tasks.remove("Unzip");
                 }
             }
         }
@@ -208,9 +208,9 @@ public class MyMagListActivity extends Activity implements Serializable {
 
     public void showPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.menu_no_booklist, popup.a());
-        popup.c();
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.menu_no_booklist, popup.getMenu());
+        popup.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -237,7 +237,7 @@ public class MyMagListActivity extends Activity implements Serializable {
                 Intent intent = new Intent(this, SectionMain.class);
                 intent.putExtra("magID", entry.magId);
                 intent.putExtra("productID", entry.productId);
-                String itemTitle = entry.year + "年" + entry.month + "月" + " 第" + entry.issue + "期";
+                String itemTitle = entry.year + "年" + entry.month + "月" + " 第" + entry.num + "期";
                 intent.putExtra("infoTitle", itemTitle);
                 intent.putExtra("token", entry.token);
                 intent.putExtra("extraLink", entry.extraLink);
@@ -254,10 +254,10 @@ public class MyMagListActivity extends Activity implements Serializable {
     public void showMagPopup(String magID) {
         for (MagEntry entry : magList) {
             if (magID.equals(entry.magId)) {
-                String date = entry.year + "年" + entry.month + "月" + " 第" + entry.issue + "期";
+                String date = entry.year + "年" + entry.month + "月" + " 第" + entry.num + "期";
                 // BitmapFactory.decodeFile returns null for a missing or undecodable file, which
                 // leaves the image view empty.
-                popupImage.setImageBitmap(decodeBitmap(entry.imagePath));
+                popupImage.setImageBitmap(decodeBitmap(entry.coverPath));
                 informationText.setText(date);
                 popupTitle.setText(entry.title);
                 popupTitleEn.setText(entry.titleEn);
@@ -283,22 +283,22 @@ public class MyMagListActivity extends Activity implements Serializable {
     public void startDownload(MagEntry item) {
         // Only one task may run at a time. While any download or unzip key is present, the request
         // is refused with a dialog and is not queued.
-        if (TaskRegistry.runningTasks.isEmpty()){
+        if (TaskRegistry.tasks.isEmpty()){
             String magId = item.magId;
             String productId = item.productId;
             String token = item.token;
             new DownloadTask(magId, token, new DownloadCallback(magId), this.getFilesDir().toString(), productId).execute(item.magId);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("已有雜誌正在下載當中，請稍後。");
-            builder.b("請稍後");
-            builder.b("了解", new DialogInterface.OnClickListener(){
+            builder.setMessage("已有雜誌正在下載當中，請稍後。");
+            builder.setTitle("請稍後");
+            builder.setPositiveButton("了解", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which){
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -333,7 +333,7 @@ public class MyMagListActivity extends Activity implements Serializable {
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
-        // With no item animator, the frequent updateProgress/updateStatus calls redraw items
+        // With no item animator, the frequent setProgress/setStatus calls redraw items
         // without running change animations.
         recyclerView.setItemAnimator(null);
         adapter.setSelection(0);
@@ -345,17 +345,17 @@ public class MyMagListActivity extends Activity implements Serializable {
                 // install. It goes back to "Purchased", and closing the dialog downloads it again.
                 if (item.status == "Installed") {
                     if (!Boolean.valueOf(isInstalled(item.magId))) {
-                        adapter.updateStatus(item.magId, "Purchased");
+                        adapter.setStatus(item.magId, "Purchased");
                         AlertDialog.Builder builder = new AlertDialog.Builder(MyMagListActivity.this);
-                        builder.a("下載安裝程序失敗，請您重新下載安裝。");
-                        builder.b("下載失敗");
-                        builder.b("關閉", new DialogInterface.OnClickListener() {
+                        builder.setMessage("下載安裝程序失敗，請您重新下載安裝。");
+                        builder.setTitle("下載失敗");
+                        builder.setPositiveButton("關閉", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startDownload(item);
                             }
                         });
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         openSection(item.magId);
