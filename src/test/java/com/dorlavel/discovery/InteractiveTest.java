@@ -74,10 +74,11 @@ public class InteractiveTest {
         return a.findViewById(button).getVisibility() == View.GONE;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+    /** The fragment's player (TermFragment's is in its superclass). */
+    private static VideoPlayer player(Fragment o, Class<?> owner) throws Exception {
+        Field f = owner.getDeclaredField("player");
         f.setAccessible(true);
-        return f.get(o);
+        return (VideoPlayer) f.get(o);
     }
 
     /** The popup's ListView after showPopup; checks which items it offers. */
@@ -186,13 +187,13 @@ public class InteractiveTest {
         RecyclerView rows = video.getView().findViewById(R.id.dia_list);
         rows.getChildAt(1).performClick();
         tap(a, 0);
-        VideoPlayer player = (VideoPlayer) field(video, "player");
+        VideoPlayer player = player(video, VideoFragment.class);
         assertTrue(player.isPlaying());
         assertEquals(4000, player.getCurrentPosition());
 
         video.getView().findViewById(R.id.btn_dictionary).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        player = (VideoPlayer) field(video, "player");
+        player = player(video, VideoFragment.class);
         TextView row = (TextView) rows.getChildAt(1);
         ClickableSpan[] words = ((Spanned) row.getText()).getSpans(0, row.length(), ClickableSpan.class);
         words[1].onClick(row);
@@ -205,7 +206,7 @@ public class InteractiveTest {
         Fragment terms = tap(a, R.id.mode_term);
         ((RecyclerView) terms.getView()).getChildAt(1).performClick();
         tap(a, 0);
-        player = (VideoPlayer) field(terms, "player");
+        player = player(terms, TermFragment.class.getSuperclass());
         assertEquals(2000, player.getCurrentPosition());
         assertTrue(player.isPlaying());
     }
