@@ -197,7 +197,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         if(termAdapter.getItemCount()==0){termButton.setVisibility(View.GONE);}
         controlPanel=(LinearLayout) findViewById(R.id.control_panel);
         toolBar=(Toolbar)findViewById(R.id.tool_bar);
-        if(modeType.contentEquals("VIDEO")){
+        if(modeType.contentEquals("VIDEO") || modeType.contentEquals("AUDIO")){
             pageModeButton.setVisibility(View.INVISIBLE);
         }
 
@@ -946,14 +946,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
-        //get screen size metrics
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        // The turn requested with this call comes later, so the display's size now is the old
+        // orientation's: the panel and the surface fill the window instead.
         ViewGroup.LayoutParams params = videoPanel.getLayoutParams();
-        params.width = metrics.widthPixels;
-        params.height= metrics.heightPixels;
 
-        // Entering full screen stretches the surface to the display and shows the subtitle
+        // Entering full screen stretches the surface to the window and shows the subtitle
         // overlay. Leaving it restores the 16:9 height via adjustVideoSize.
         if(screenMode.equals("Normal")) {
             subtitleText.setVisibility(View.VISIBLE);
@@ -962,8 +959,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
             controlPanel.setVisibility(View.GONE);
             contentList.setVisibility(View.GONE);
             screenMode="Full";
-            surfaceView.getLayoutParams().width=params.width;
-            surfaceView.getLayoutParams().height=params.height;
+            params.height=ViewGroup.LayoutParams.MATCH_PARENT;
+            surfaceView.getLayoutParams().width=ViewGroup.LayoutParams.MATCH_PARENT;
+            surfaceView.getLayoutParams().height=ViewGroup.LayoutParams.MATCH_PARENT;
         }
         else{
             subtitleText.setVisibility(View.INVISIBLE);
@@ -971,6 +969,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
             toolBar.setVisibility(View.VISIBLE);
             controlPanel.setVisibility(View.VISIBLE);
             contentList.setVisibility(View.VISIBLE);
+            params.height=ViewGroup.LayoutParams.WRAP_CONTENT;
             adjustVideoSize();
             screenMode="Normal";
         }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,11 +57,15 @@ public class InteractiveTest {
     }
 
     private Interactive start(String modeType, int sectionId, int lesson) {
+        return controller(modeType, sectionId, lesson).get();
+    }
+
+    private ActivityController<Interactive> controller(String modeType, int sectionId, int lesson) {
         Intent in = new Intent(context, Interactive.class)
                 .putExtra("MODETYPE", modeType).putExtra("magID", "1601")
                 .putExtra("sectionID", "" + sectionId).putExtra("lessonIndex", "" + lesson)
                 .putExtra("InternalPath", "files/mag1601/S" + sectionId);
-        return Robolectric.buildActivity(Interactive.class, in).setup().get();
+        return Robolectric.buildActivity(Interactive.class, in).setup();
     }
 
     private static Fragment tap(Interactive a, int button) {
@@ -130,6 +135,18 @@ public class InteractiveTest {
         assertFalse(gone(a, R.id.mode_video));
         assertTrue(gone(a, R.id.mode_term));
         assertTrue(gone(a, R.id.mode_phrase));
+    }
+
+    @Test
+    public void turningKeepsTheReaderAndItsVideo() throws Exception {
+        ActivityController<Interactive> c = controller("MAG_VIDEO", 2, 0);
+        Fragment video = tap(c.get(), R.id.mode_video);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertSame(video, tap(c.get(), 0));
+        video.getView().findViewById(R.id.btn_play).performClick();
+        tap(c.get(), 0);
+        assertTrue(player(video, VideoFragment.class).isPlaying());
     }
 
     @Test

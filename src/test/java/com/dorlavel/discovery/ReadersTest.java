@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,6 +115,7 @@ public class ReadersTest {
         idle(600);
         assertTrue(mp.isPlaying());
         assertEquals(View.VISIBLE, shown(v, R.id.btn_video_pause));
+        assertTrue(v.findViewById(R.id.txt_progress).getLeft() >= v.findViewById(R.id.btn_video_pause).getRight());
         assertEquals(1, v.diaAdapter.getCurrentPosition());
         assertEquals(0xFFFFE082, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         assertEquals("They hope to look up a deal.", ((TextView) v.findViewById(R.id.subTitle)).getText().toString());
@@ -218,6 +220,10 @@ public class ReadersTest {
         assertEquals("2", next.getStringExtra("sectionID"));
         assertEquals("MAG_VIDEO", next.getStringExtra("MODETYPE"));
 
+        // an audio section has no pages, so no Pages button
+        VideoActivity audio = start(VideoActivity.class, intent(VideoActivity.class, "AUDIO", "4"));
+        assertNotEquals(View.VISIBLE, shown(audio, R.id.btn_page_mode));
+
         VideoActivity third = start(VideoActivity.class, intent(VideoActivity.class, "MAG_VIDEO", "2"));
         openGuide(third);
         for (int i = 0; i < 4; i++)
@@ -227,6 +233,51 @@ public class ReadersTest {
         assertEquals(View.VISIBLE, shown(third, R.id.btn_next_explan));
         click(third, R.id.btn_close_explanation);
         assertEquals(View.GONE, shown(third, R.id.explanation_layout));
+    }
+
+    private static void turn(ActivityController<?> c) {
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        idle(0);
+    }
+
+    @Test
+    public void readersKeepTheirPageAndSubtitleWhenTurned() {
+        // PageActivity is rebuilt: the restored pages still show and play, the number follows
+        ActivityController<PageActivity> c = Robolectric.buildActivity(PageActivity.class, intent(PageActivity.class, "MAG", "1")).setup();
+        ((ViewPager) c.get().findViewById(R.id.page_panel)).setCurrentItem(1);
+        idle(0);
+        turn(c);
+        c.visible(); // the rebuilt activity's window is laid out once shown
+        idle(0);
+        PageActivity p = c.get();
+        ViewPager pager = p.findViewById(R.id.page_panel);
+        assertEquals("2/2", ((TextView) p.findViewById(R.id.page_num)).getText().toString());
+        pager.setCurrentItem(0, false);
+        idle(0);
+        assertEquals("1/2", ((TextView) p.findViewById(R.id.page_num)).getText().toString());
+        tap(shownPage(pager), 150, 100);
+        assertTrue(player("S1/page1.mp3").isPlaying());
+
+        // full screen, turned: the playing line is inside the window
+        RuntimeEnvironment.setQualifiers("port");
+        ActivityController<VideoActivity> vc = Robolectric.buildActivity(VideoActivity.class, intent(VideoActivity.class, "MAG_VIDEO", "2")).setup();
+        VideoActivity v = vc.get();
+        click(v, R.id.btn_full_screen);
+        turn(vc);
+        assertSame(v, vc.get());
+        click(v, R.id.btn_video_play);
+        idle(300);
+        TextView sub = v.findViewById(R.id.subTitle);
+        assertEquals("World leaders meet today.", sub.getText().toString());
+        int[] at = new int[2];
+        sub.getLocationInWindow(at);
+        assertTrue(at[1] + sub.getHeight() <= v.getWindow().getDecorView().getHeight());
+        assertTrue(sub.getWidth() > 0 && at[1] >= 0);
+    }
+
+    private static View shownPage(ViewPager pager) {
+        return pager.getChildAt(pager.getChildAt(0).getLeft() == pager.getScrollX() ? 0 : 1);
     }
 
     private static void tap(View page, int x, int y) {
@@ -251,7 +302,7 @@ public class ReadersTest {
         pager.setCurrentItem(0);
         idle(0);
 
-        View page = pager.getChildAt(0).getLeft() == 0 ? pager.getChildAt(0) : pager.getChildAt(1);
+        View page = shownPage(pager);
         tap(page, 150, 100);
         MediaPlayer mp = player("S1/page1.mp3");
         assertTrue(mp.isPlaying());

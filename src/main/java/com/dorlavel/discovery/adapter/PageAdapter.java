@@ -16,6 +16,7 @@ import com.dorlavel.discovery.Object.Action;
 import com.dorlavel.discovery.Object.Page;
 import com.dorlavel.discovery.Object.Region;
 import com.dorlavel.discovery.VideoPlayer;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,9 +44,12 @@ public class PageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        // Arguments, not fields: the fragments restored after a rebuild (a turn) keep them.
+        Bundle args = new Bundle();
+        args.putString("page", new Gson().toJson(pages.get(position)));
+        args.putString("internalPath", internalPath);
         PageFragment fragment = new PageFragment();
-        fragment.page = pages.get(position);
-        fragment.internalPath = internalPath;
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,6 +57,13 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         Page page;
         String internalPath;
         private VideoPlayer player;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            page = new Gson().fromJson(getArguments().getString("page"), Page.class);
+            internalPath = getArguments().getString("internalPath");
+        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
