@@ -38,7 +38,7 @@ import com.dorlavel.mgz.cnn.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -100,14 +100,14 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   }
 
   /**
-   * Builds the entries in magazines.js order. Returns null when the file is missing.
+   * Builds the entries in magazines.js order. Returns an empty list when the file is missing.
    */
   private ArrayList loadMagazineList() {
     loadHamiPassSetting();
     File file = new File(getFilesDir() + "/magazines.js");
     com.google.gson.Gson gson = new com.google.gson.Gson();
-    try {
-      Mag[] mags = gson.fromJson(new BufferedReader(new FileReader(file)), Mag[].class);
+    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+      Mag[] mags = gson.fromJson(reader, Mag[].class);
       ArrayList<MagEntry> magList = new ArrayList<>();
       int index = 0;
       for (Mag mag : mags) {
@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
         }
       }
       return magList;
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       e.printStackTrace();
-      return null;
+      return new ArrayList<>();
     }
   }
 
@@ -266,6 +266,8 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
         if (theMagEntry.status.equals("None")) {
           // The purchase button is made visible only for entries with status "None".
           popupStatusButton.setVisibility(View.VISIBLE);
+        } else {
+          popupStatusButton.setVisibility(View.GONE);
         }
       }
     }
@@ -659,10 +661,11 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
             startDownload(theMagEntry);
             break;
           case "None":
-            // 啟動商務交易
-            billingHelper.launchPurchase(theMagEntry.productId, "inapp");
             if (theMagEntry.token == "Free" || theMagEntry.token == "hamipass") {
               startDownload(theMagEntry);
+            } else {
+              // 啟動商務交易
+              billingHelper.launchPurchase(theMagEntry.productId, "inapp");
             }
             break;
           default:

@@ -318,6 +318,13 @@ public class MyMagListActivity extends Activity implements Serializable {
         // Product Mag item list
         recyclerView = findViewById(R.id.my_mag_list);
         ImageButton closeButton = findViewById(R.id.btn_close_pop);
+        popupLayout = findViewById(R.id.mag_pop_information);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupLayout.setVisibility(View.GONE);
+            }
+        });
         popupImage = findViewById(R.id.mag_pop_img);
         informationText = findViewById(R.id.mag_information);
         popupTitle = findViewById(R.id.mag_pop_title);

@@ -103,8 +103,8 @@ public class Splash extends Activity {
             Mag[] list=null;
 
             //讀取檔案並解析為Mag陣列
-            try {
-                list=gson.fromJson(new BufferedReader(new FileReader(file)),Mag[].class);
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                list=gson.fromJson(reader,Mag[].class);
 
                 //將雜誌Id與Version填入集合
                 for(Mag mag : list){
@@ -114,7 +114,7 @@ public class Splash extends Activity {
                         TaskRegistry.versionById.put(mag.magID(), 0);
                 }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -129,7 +129,8 @@ public class Splash extends Activity {
 
     /**
      * Runs after the list task whether or not the download worked, so it reads whatever
-     * magazines.js is on disk. If the file is missing, nothing is counted and totalCount stays 0.
+     * magazines.js is on disk. If the file is missing or lists nothing, totalCount stays 0 and the
+     * splash goes straight on to MainActivity.
      */
     private void  loadMagazines(){
         File file=new File(getFilesDir()+"/magazines.js");
@@ -139,8 +140,8 @@ public class Splash extends Activity {
         Mag[] list=null;
 
         //讀取檔案並解析為Mag陣列
-        try {
-            list=gson.fromJson(new BufferedReader(new FileReader(file)),Mag[].class);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            list=gson.fromJson(reader,Mag[].class);
             //完成與全部的雜誌數量
             totalCount = list.length;
 
@@ -152,7 +153,7 @@ public class Splash extends Activity {
                     if (TaskRegistry.versionById.get(mag.magID()) != null) {
 
                         int version = TaskRegistry.versionById.get(mag.magID());
-                        if (mag.version > version) {
+                        if (mag.version != null && mag.version > version) {
                             File mag_dir = new File(getFilesDir() + "/mag" + mag.magID());
                             // Deletion happens only when the folder resolves directly under
                             // filesDir. A magID containing ".." or a separator therefore cannot
@@ -168,9 +169,11 @@ public class Splash extends Activity {
                 downloadCoverIfMissing(mag.productId, mag.coverUrl);
                 i++;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
+        if (totalCount == 0)
+            updateProgress();
     }
 
     /**
@@ -394,6 +397,8 @@ public class Splash extends Activity {
             if (!isDirectChildOf(new File(getFilesDir()+"/cover"), file))
                 return null;
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(this.coverUrl);
 
@@ -401,8 +406,8 @@ public class Splash extends Activity {
                 connection.connect();
 
                 // download the file
-                InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(file);
+                input = connection.getInputStream();
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[256];
                 int count;
@@ -419,6 +424,13 @@ public class Splash extends Activity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // a cover cut off part way is not kept, so the next start downloads it again
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException closing) {
+                }
+                file.delete();
             }
 
             return null;
@@ -438,8 +450,8 @@ public class Splash extends Activity {
     }
 
     /**
-     * Fetches the magazine list and saves the first response line as magazines.js. Errors are
-     * swallowed and loadMagazines runs regardless.
+     * Fetches the magazine list and saves the first response line as magazines.js; an empty reply
+     * leaves the file as it was. Errors are swallowed and loadMagazines runs regardless.
      */
     private class MagazineListTask extends AsyncTask<String, Void, String> {
 
@@ -461,11 +473,14 @@ public class Splash extends Activity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
                 //接收回傳的Json字串
                 magazinesJson = reader.readLine();
+                if (magazinesJson == null)
+                    throw new IOException("empty magazine list");
 
                 //儲存json字串到Internal File
                 File target = Splash.this.getFilesDir();
-                FileOutputStream fos = new FileOutputStream(target + "/magazines.js");
-                fos.write(magazinesJson.getBytes());
+                try (FileOutputStream fos = new FileOutputStream(target + "/magazines.js")) {
+                    fos.write(magazinesJson.getBytes());
+                }
 
                 //斷開連結
                 reader.close();

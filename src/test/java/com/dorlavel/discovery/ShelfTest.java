@@ -118,6 +118,59 @@ public class ShelfTest {
         assertTrue(new File(files, "mag1612").exists());
     }
 
+    /** Answers /magazines.js with the body (404 for null) while the splash runs on to the shelf. */
+    Splash splashWithList(String body) throws Exception {
+        TestSupport.server.createContext("/magazines.js", ex -> {
+            byte[] b = body == null ? new byte[0] : body.getBytes("UTF-8");
+            ex.sendResponseHeaders(body == null ? 404 : 200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        try {
+            Splash s = Robolectric.buildActivity(Splash.class).setup().get();
+            Intent[] next = new Intent[1];
+            idleUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return (next[0] = shadowOf(s).getNextStartedActivity()) != null;
+            });
+            assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+            return s;
+        } finally {
+            TestSupport.server.removeContext("/magazines.js");
+        }
+    }
+
+    @Test
+    public void splashKeepsItsListDropsCutCoversAndGoesOnWithoutAList() throws Exception {
+        File list = new File(files, "magazines.js");
+        String given = new String(Files.readAllBytes(list.toPath()));
+        Splash empty = splashWithList("");
+        assertEquals(3, empty.totalCount);
+        assertEquals(given, new String(Files.readAllBytes(list.toPath())));
+
+        // a list that names no version for 1601 keeps its files; a cover cut off is not kept
+        java.net.ServerSocket drop = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket c = drop.accept()) {
+                c.getInputStream().read(new byte[1024]);
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+            } catch (Exception closed) {
+            }
+        }).start();
+        new File(files, "cover/mag_1612.jpg").delete();
+        new File(files, "mag1601").mkdirs();
+        splashWithList(given.replaceFirst("\"version\":1,", "")
+                .replace("localhost:8089/cover/1612.jpg", "localhost:" + drop.getLocalPort() + "/cover/1612.jpg"));
+        drop.close();
+        assertTrue(new File(files, "mag1601").exists());
+        assertFalse(new File(files, "cover/mag_1612.jpg").exists());
+
+        // no list at all: the splash still goes on, to an empty shelf
+        list.delete();
+        splashWithList(null);
+        assertEquals(0, ((RecyclerView) shelf().findViewById(R.id.mag_list)).getAdapter().getItemCount());
+    }
+
     @Test
     public void shelfStatusesHeaderYearsPopupNewsAndBack() throws Exception {
         TestSupport.installSample(app);
@@ -203,9 +256,17 @@ public class ShelfTest {
         MainActivity a = shelf();
         assertEquals("hamipass", entry("1612").token);
         assertEquals("hamipass", entry("1701").token);
+        java.util.List<String> bought = new java.util.ArrayList<>();
+        a.billingHelper = new BillingHelper(a, a) {
+            @Override
+            public void launchPurchase(String productId, String skuType) {
+                bought.add(productId);
+            }
+        };
         tap2016(a, 0);
         a.findViewById(R.id.btn_new_status).performClick();
         assertEquals("已有雜誌正在下載當中，請稍後。", message(dialog()));
+        assertTrue(bought.isEmpty());
         opensSectionMain(a, "1601");
     }
 
@@ -218,6 +279,10 @@ public class ShelfTest {
         MyMagListActivity m = Robolectric.buildActivity(MyMagListActivity.class, my).setup().get();
         assertEquals(2, m.magList.size());
         assertEquals("1701", m.magList.get(0).magId);
+        m.showMagPopup("1701");
+        assertEquals("旅行與貿易", ((TextView) m.findViewById(R.id.mag_pop_title)).getText());
+        m.findViewById(R.id.btn_close_pop).performClick();
+        assertEquals(View.GONE, m.findViewById(R.id.mag_pop_information).getVisibility());
         tap(m.findViewById(R.id.my_mag_list), 1);
         opensSectionMain(m, "1601");
         assertEquals(InstructionActivity.class.getName(), menu(a, 1).getComponent().getClassName());

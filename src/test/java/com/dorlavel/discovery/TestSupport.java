@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dorlavel.stubs.ContentServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,8 @@ import java.util.stream.Stream;
 /** Shared by the tests: the content stand-in, the sample magazine, and waiting for tasks. */
 public final class TestSupport {
     public static final File CONTENT = new File("stubs/content");
+    /** The content stand-in, for a test that answers one path its own way. */
+    public static HttpServer server;
 
     private TestSupport() {
     }
@@ -26,7 +29,7 @@ public final class TestSupport {
     /** Starts the content stand-in on the port that api_url names, once per test JVM. */
     public static void startServer() throws IOException {
         try {
-            ContentServer.start(CONTENT, 8089);
+            server = ContentServer.start(CONTENT, 8089);
         } catch (BindException alreadyRunning) {
             // started by an earlier test class
         }
