@@ -388,10 +388,12 @@ public class Interactive extends FragmentActivity
     {
         lessonIndex = j;
         loadSection(magId, sectionId);
+        currentLesson = lessons.get(j);
 
         termsPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(j).termsPath;
         phrasePath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(j).phrasePath;
         mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(j).mediaPath;
+        explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(j).explAudio;
 
         videoFragment = new VideoFragment();
         videoFragment = videoFragment.newInstance(dias, lessons, mediaPath, dictionary, dicAudioPath, explAudioPath, modeType, isHamiPass);
@@ -406,6 +408,7 @@ public class Interactive extends FragmentActivity
         ft.replace(R.id.interactive_content, videoFragment);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
+        mode = ViewMode.Video;
 
     }
 

@@ -146,6 +146,7 @@ public class PageActivity extends FragmentActivity {
         explanationStep = 1;
         explanationImage.setImageResource(R.mipmap.explan_01);
         prevExplainationButton.setVisibility(View.INVISIBLE);
+        nextExplainationButton.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
         explanationLayout.setVisibility(View.VISIBLE);

@@ -159,16 +159,16 @@ public class SectionMain extends AppCompatActivity {
     /**
      * The checks run in order: a running download, then a running unzip, then the folder on disk.
      * S<id> can already exist while a task is still working on it, so the folder check comes last.
-     * Task keys join magId and sectionId as text, e.g. magId "12" and section 3 give "123".
+     * Task keys join magId and sectionId with "S", e.g. magId "12" and section 3 give "12S3".
      */
     private Enum getDownloadStatus(int sectionId){
         String lay0plotPath = this.filesDir + "/mag" + magId + "/S" + sectionId;
         File zipFile = new File(lay0plotPath);
 
-        if (TaskRegistry.downloadTasks.get(magId + sectionId) != null)
+        if (TaskRegistry.downloadTasks.get(magId + "S" + sectionId) != null)
             return Section.DownloadStatus.Downloading;
 
-        if (TaskRegistry.unzipTasks.get(magId + sectionId) != null)
+        if (TaskRegistry.unzipTasks.get(magId + "S" + sectionId) != null)
             return Section.DownloadStatus.Unziping;
 
         if (zipFile.exists()) {

@@ -12,8 +12,8 @@ public class TaskRegistry {
     public static HashMap<Integer, String> productIdsByIndex = new HashMap<>();
     /** "Download" or "Unzip" while the one magazine job runs. */
     public static HashMap<String, String> tasks = new HashMap<>();
-    /** magId + sectionId while that section downloads. */
+    /** magId + "S" + sectionId while that section downloads. */
     public static HashMap<String, String> downloadTasks = new HashMap<>();
-    /** magId + sectionId while that section unzips. */
+    /** magId + "S" + sectionId while that section unzips. */
     public static HashMap<String, String> unzipTasks = new HashMap<>();
 }

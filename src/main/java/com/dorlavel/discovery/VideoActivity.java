@@ -299,7 +299,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 // Stops the dialogue media, then loads the lesson's phrase audio from the section
                 // folder and shows the phrase list in place of the video.
                 if(player!=null){
-                    player.stop();}
+                    player.stop();
+                    player.release();}
                 contentList.setAdapter(phraseAdapter);
                 surfaceView.setVisibility(View.GONE);
                 controlBar.setVisibility(View.GONE);
@@ -328,7 +329,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
             public void onClick(View view) {
                 // Same switch as the phrase button, but for the lesson's term list and audio.
                 if(player!=null){
-                    player.stop();}
+                    player.stop();
+                    player.release();}
                 contentList.setAdapter(termAdapter);
                 surfaceView.setVisibility(View.GONE);
                 controlBar.setVisibility(View.GONE);
@@ -941,7 +943,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
 
     private void toggleFullScreen(){
 
-        // hide the status bar
+        // hide the status bar (leaving full screen shows it again below)
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -969,6 +971,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
             toolBar.setVisibility(View.VISIBLE);
             controlPanel.setVisibility(View.VISIBLE);
             contentList.setVisibility(View.VISIBLE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             params.height=ViewGroup.LayoutParams.WRAP_CONTENT;
             adjustVideoSize();
             screenMode="Normal";
@@ -1114,10 +1117,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
 
         if (m.find()) {
             int i = 0;
-            // The pattern has no capture groups, so groupCount() is 0 and the loop runs once on
-            // group 0, the whole "<word>" line. The substring drops the angle brackets, so
-            // "<run-up>" becomes the key "run-up".
-            while( i <= m.groupCount() ){
+            // The loop runs once per reference line, on group 0, the whole "<word>" line. The
+            // substring drops the angle brackets, so "<run-up>" becomes the key "run-up".
+            do {
 
                 // Each referenced entry is bound into its own card with state "Child", so only the
                 // top-level entry plays audio. The cast below requires the popup layout's root to
@@ -1129,9 +1131,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 bindDictionaryEntry(subViewCard, subKey , "Child" );
                 LinearLayout l = (LinearLayout) view;
                 l.addView(subViewCard);
-                i++;
 
-            }
+            } while (m.find());
             // The reference lines are removed from the shown explanation, since their entries now
             // appear as separate cards under it.
             result = m.replaceAll("");
@@ -1172,6 +1173,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         //initial the explanation
         explanImgView.setImageResource(R.mipmap.explan_01);
         prevBtn.setVisibility(View.INVISIBLE);
+        nextBtn.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
         explanationLayout.setVisibility(View.VISIBLE);

@@ -157,7 +157,9 @@ public class ReadersTest {
     public void videoSwitchesListsAndLooksUpWords() {
         VideoActivity v = start(VideoActivity.class, intent(VideoActivity.class, "MAG_VIDEO", "2"));
         RecyclerView list = v.findViewById(R.id.video_content);
+        MediaPlayer news = player("S2/news.mp4");
         click(v, R.id.btn_phrase);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(news).getState());
         assertSame(v.phraseAdapter, list.getAdapter());
         assertTrue(row(list, 0).startsWith("reach a deal\n"));
         assertEquals(View.GONE, shown(v, R.id.video_control_bar));
@@ -167,6 +169,7 @@ public class ReadersTest {
         assertTrue(phrase.isPlaying());
 
         click(v, R.id.btn_word);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(phrase).getState());
         assertSame(v.termAdapter, list.getAdapter());
         assertTrue(row(list, 1).startsWith("pledge  plɛdʒ  v.\n"));
         player("S2/terms.mp3");
@@ -231,8 +234,12 @@ public class ReadersTest {
         assertEquals(View.INVISIBLE, shown(third, R.id.btn_next_explan));
         click(third, R.id.btn_prev_explan);
         assertEquals(View.VISIBLE, shown(third, R.id.btn_next_explan));
+        click(third, R.id.btn_next_explan);
         click(third, R.id.btn_close_explanation);
         assertEquals(View.GONE, shown(third, R.id.explanation_layout));
+        // opened again, the guide can go on from its first step
+        openGuide(third);
+        assertEquals(View.VISIBLE, shown(third, R.id.btn_next_explan));
     }
 
     private static void turn(ActivityController<?> c) {
@@ -325,5 +332,10 @@ public class ReadersTest {
         assertEquals("0", next.getStringExtra("lessonIndex"));
         assertTrue(video.isFinishing());
         openGuide(video);
+        for (int i = 0; i < 4; i++)
+            click(video, R.id.btn_next_explan);
+        click(video, R.id.btn_close_explanation);
+        openGuide(video);
+        assertEquals(View.VISIBLE, shown(video, R.id.btn_next_explan));
     }
 }

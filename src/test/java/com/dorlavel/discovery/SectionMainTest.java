@@ -66,8 +66,8 @@ public class SectionMainTest {
 
     @Test
     public void listsSectionsWithTitleLinkAndStatus() {
-        TaskRegistry.downloadTasks.put("16012", "Download");
-        TaskRegistry.unzipTasks.put("16013", "Unzip");
+        TaskRegistry.downloadTasks.put("1601S2", "Download");
+        TaskRegistry.unzipTasks.put("1601S3", "Unzip");
         SectionMain activity = start("http://localhost:8089/extra/1601.html");
         assertEquals("2016年1月 第1期 / 內容列表", text(activity.getWindow().getDecorView(), R.id.mag_infomation_title));
         TextView link = activity.findViewById(R.id.extra_link);
@@ -94,7 +94,7 @@ public class SectionMainTest {
         TestSupport.startServer();
         SectionMain activity = start("");
         row(activity, 3).performClick();
-        assertTrue(TaskRegistry.downloadTasks.containsKey("16014"));
+        assertTrue(TaskRegistry.downloadTasks.containsKey("1601S4"));
         TestSupport.idleUntil(() -> status(row(activity, 3)) == R.mipmap.btn_status_read);
         assertTrue(new File(mag, "S4/talk.mp3").isFile());
         assertFalse(new File(mag, "S4/install.zip").exists());

@@ -5,17 +5,18 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.HashMap;
 import java.util.List;
 
 public class Dics {
-    public static HashMap<String, Dic> ParserFromDicJson(File FilePath) throws FileNotFoundException {
+    public static HashMap<String, Dic> ParserFromDicJson(File FilePath) throws IOException {
 
         Gson gson = new Gson();
-        BufferedReader bReader = new BufferedReader(new FileReader(FilePath));
-        return gson.fromJson(bReader, new TypeToken< HashMap<String,Dic> >(){  }.getType());
+        try (BufferedReader bReader = new BufferedReader(new FileReader(FilePath))) {
+            return gson.fromJson(bReader, new TypeToken< HashMap<String,Dic> >(){  }.getType());
+        }
     }
     public List<Dic> Dic;
 

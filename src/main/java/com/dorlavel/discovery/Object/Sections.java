@@ -4,17 +4,18 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.List;
 
 public class Sections {
     public List<Section> Section;
 
-    public static Sections ParserFromJson(File FilePath) throws FileNotFoundException {
+    public static Sections ParserFromJson(File FilePath) throws IOException {
         Gson gson = new Gson();
-        BufferedReader bReader = new BufferedReader(new FileReader(FilePath));
-        return gson.fromJson(bReader,Sections.class);
+        try (BufferedReader bReader = new BufferedReader(new FileReader(FilePath))) {
+            return gson.fromJson(bReader,Sections.class);
+        }
     }
 
     public Section GetSection(int sectionId)

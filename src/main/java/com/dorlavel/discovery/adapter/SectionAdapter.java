@@ -119,7 +119,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
     }
 
     private void downloadSection(final SectionItem item) {
-        final String key = magId + item.id;
+        final String key = magId + "S" + item.id;
         final String sectionMagId = magId + "/S" + item.id;
         new DownloadTask(sectionMagId, token, new TaskCallback() {
             @Override
