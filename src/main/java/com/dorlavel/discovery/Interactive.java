@@ -416,9 +416,6 @@ public class Interactive extends FragmentActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-
-        // Checks the orientation of the screen
-        int orientation = newConfig.orientation;
     }
 
     /**
@@ -505,7 +502,6 @@ public class Interactive extends FragmentActivity
         // MODETYPE must be present: it is compared with equals() here and in loadSection. "MAG"
         // skips terms, phrases, dialogues and the dictionary.
         this.modeType = intent.getStringExtra("MODETYPE");
-        getBaseContext();
         fragmentManager = getSupportFragmentManager();
         // Runs before any fragment is built, since every fragment takes the lists and paths filled
         // in here.

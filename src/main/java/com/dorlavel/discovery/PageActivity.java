@@ -149,8 +149,6 @@ public class PageActivity extends FragmentActivity {
         nextExplainationButton.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
-        explanationLayout.setVisibility(View.VISIBLE);
-
         ImageView closeButton = findViewById(R.id.btn_close_explanation);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +252,6 @@ public class PageActivity extends FragmentActivity {
         // number.
         sectionId = Integer.parseInt(intent.getStringExtra("sectionID"));
         internalPath = intent.getStringExtra("InternalPath");
-        intent.getStringExtra("MODE");
 
 
         ImageButton backButton = findViewById(R.id.btn_back_video);

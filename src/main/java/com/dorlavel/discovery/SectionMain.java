@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -48,16 +47,10 @@ public class SectionMain extends AppCompatActivity {
     public String token;
     private Boolean isHamiPass;
 
-    public SectionMain() {
-        Environment.getExternalStorageDirectory().getPath();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.section_main);
-
-        getBaseContext();
 
         filesDir = getFilesDir().toString();
         SharedPreferences prefs = getSharedPreferences("setting", Context.MODE_PRIVATE);

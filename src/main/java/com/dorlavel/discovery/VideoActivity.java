@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -59,9 +58,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class VideoActivity extends Activity implements SurfaceHolder.Callback{
-    {
-        Environment.getExternalStorageDirectory().getPath();
-    }
     public String sectionFileName= "section.js";
     private Map<String, Dic> dictionary;
     public ArrayList<DiaItem> dias;
@@ -768,8 +764,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 // 30000 on a max of 120000 with a 120000 ms duration seeks to 30000.
                 int f = (int) ( (float)progress / seekBar.getMax() * duration );
 
-                f += 0;
-
                 if (player != null) {
                     player.seekTo(f);
                 }
@@ -1073,9 +1067,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         popup.getContentView().measure(0, 0);
         int popupHeight = popup.getContentView().getMeasuredHeight();
 
-        int[] location = new int[2]; // x=0, y=1
-        slabel.getLocationOnScreen(location);
-        getWindowManager().getDefaultDisplay().getHeight();
         // show the popup above the touched point
         popup.showAsDropDown(slabel, (int) x, -((int) y + popupHeight + slabel.getHeight()));
 
@@ -1176,7 +1167,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         nextBtn.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
-        explanationLayout.setVisibility(View.VISIBLE);
         ImageView closeBtn=(ImageView) findViewById(R.id.btn_close_explanation);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
