@@ -395,12 +395,9 @@ public class Interactive extends FragmentActivity
         mediaPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(j).mediaPath;
         explAudioPath = getFilesDir() + "/mag" + magId + "/S" + sectionId + "/" + lessons.get(j).explAudio;
 
-        videoFragment = new VideoFragment();
-        videoFragment = videoFragment.newInstance(dias, lessons, mediaPath, dictionary, dicAudioPath, explAudioPath, modeType, isHamiPass);
-        termsFragment = new TermFragment();
-        termsFragment = termsFragment.newInstance(terms, termsPath, isHamiPass);
-        phraseFragment = new PhraseFragment();
-        phraseFragment = phraseFragment.newInstance(phrases, phrasePath, isHamiPass);
+        videoFragment = VideoFragment.newInstance(dias, lessons, mediaPath, dictionary, dicAudioPath, explAudioPath, modeType, isHamiPass);
+        termsFragment = TermFragment.newInstance(terms, termsPath, isHamiPass);
+        phraseFragment = PhraseFragment.newInstance(phrases, phrasePath, isHamiPass);
 
         // Only the video view is shown right away; the new term and phrase fragments appear once
         // their buttons are tapped.
@@ -535,14 +532,10 @@ public class Interactive extends FragmentActivity
 
         }
 
-        termsFragment = new TermFragment();
-        termsFragment = termsFragment.newInstance(terms, termsPath, isHamiPass);
-        phraseFragment = new PhraseFragment();
-        phraseFragment = phraseFragment.newInstance(phrases, phrasePath, isHamiPass);
-        bookFragment = new BookFragment();
-        bookFragment = bookFragment.newInstance(pages, this.magId, this.sectionId, this.internalPath, isHamiPass);
-        videoFragment = new VideoFragment();
-        videoFragment = videoFragment.newInstance(dias, lessons, mediaPath, dictionary, dicAudioPath, explAudioPath, modeType, isHamiPass);
+        termsFragment = TermFragment.newInstance(terms, termsPath, isHamiPass);
+        phraseFragment = PhraseFragment.newInstance(phrases, phrasePath, isHamiPass);
+        bookFragment = BookFragment.newInstance(pages, this.magId, this.sectionId, this.internalPath, isHamiPass);
+        videoFragment = VideoFragment.newInstance(dias, lessons, mediaPath, dictionary, dicAudioPath, explAudioPath, modeType, isHamiPass);
 
         // This app name always opens on video. Otherwise pages decides, so pages must be non-null
         // here, which means the section must have had Pages.
