@@ -347,10 +347,9 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
     Button cancelTest = findViewById(R.id.cancelTest);
     popupLayout = findViewById(R.id.mag_pop_information);
     magAdapter = new MagAdapter(magList);
-    // The main_item string must hold an integer. It sets the grid's span count, and the second
-    // argument (1) is vertical orientation.
+    // The main_item string must hold an integer. It sets the grid's span count.
     int magItem = Integer.parseInt(getResources().getString(R.string.main_item));
-    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(magItem, 1);
+    StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(magItem, StaggeredGridLayoutManager.VERTICAL);
     magRecycler.setLayoutManager(staggeredGridLayoutManager);
     magRecycler.setAdapter(magAdapter);
     magListSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -212,7 +212,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         lessonListPanel=(RelativeLayout) findViewById(R.id.lesson_list_panel);
 
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         contentList.setLayoutManager(layoutManager);
         contentList.setAdapter(diaAdapter);
         // A single lesson needs no lesson picker.
@@ -1045,9 +1045,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 .inflate(R.layout.pop_activity_video_dic, null);
 
         PopupWindow popup = new PopupWindow(v);
-        // -2 is WRAP_CONTENT, so the popup sizes to its content in both directions.
-        popup.setWidth(-2);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setClippingEnabled(true);
         popup.setTouchable(true);
         // Together with the background drawable set below, this lets a touch outside the popup
