@@ -481,11 +481,11 @@ public class Interactive extends FragmentActivity
             isHamiPass = false;
         }
 
-        bookButton = (FloatingActionButton) findViewById(R.id.mode_book);
-        videoButton = (FloatingActionButton) findViewById(R.id.mode_video);
-        phraseButton = (FloatingActionButton) findViewById(R.id.mode_phrase);
-        termButton = (FloatingActionButton) findViewById(R.id.mode_term);
-        menu = (FloatingActionMenu) findViewById(R.id.floating_menu);
+        bookButton = findViewById(R.id.mode_book);
+        videoButton = findViewById(R.id.mode_video);
+        phraseButton = findViewById(R.id.mode_phrase);
+        termButton = findViewById(R.id.mode_term);
+        menu = findViewById(R.id.floating_menu);
 
         Intent intent = getIntent();
         // The extras arrive as strings, so sectionID must hold an integer; a null or non-numeric

@@ -351,7 +351,7 @@ public class MyMagListActivity extends Activity implements Serializable {
                 // An "Installed" entry whose install.zip still exists is treated as a failed
                 // install. It goes back to "Purchased", and closing the dialog downloads it again.
                 if (item.status == "Installed") {
-                    if (!Boolean.valueOf(isInstalled(item.magId))) {
+                    if (!isInstalled(item.magId)) {
                         adapter.setStatus(item.magId, "Purchased");
                         AlertDialog.Builder builder = new AlertDialog.Builder(MyMagListActivity.this);
                         builder.setMessage("下載安裝程序失敗，請您重新下載安裝。");

@@ -88,7 +88,7 @@ public class SectionMain extends AppCompatActivity {
         // The link row is shown only for a non-empty extraLink. Otherwise the view keeps whatever
         // visibility the layout gives it.
         if(extraLink != null && extraLink.length() > 0){
-            TextView linkView = (TextView)findViewById(R.id.extra_link);
+            TextView linkView = findViewById(R.id.extra_link);
             linkView.setVisibility(View.VISIBLE);
             // Without LinkMovementMethod, the anchor produced by Html.fromHtml would render but
             // not respond to taps.
@@ -98,7 +98,7 @@ public class SectionMain extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.mag_infomation_title)).setText(magTitle + " / 內容列表");
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.section_list);
+        RecyclerView mRecyclerView = findViewById(R.id.section_list);
         // With no item animator, item updates redraw in place without change animations.
         mRecyclerView.setItemAnimator(null);
 

@@ -65,9 +65,9 @@ public class Splash extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
-        progressBar = (ProgressBar) findViewById(R.id.loading_progress);
-        statusText = (TextView) findViewById(R.id.loading_txt);
-        versionText = (TextView) findViewById(R.id.app_version);
+        progressBar = findViewById(R.id.loading_progress);
+        statusText = findViewById(R.id.loading_txt);
+        versionText = findViewById(R.id.app_version);
 
         // The HamiPass check runs only for this app name. Every other build stores "false" for the
         // flag.

@@ -176,40 +176,40 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         diaAdapter = new DiaAdapter(this.dias,context);
         phraseAdapter = new PhraseAdapter(this.phrases,context);
         termAdapter = new TermAdapter(this.terms,context);
-        contentList = (RecyclerView)findViewById(R.id.video_content);
+        contentList = findViewById(R.id.video_content);
         contentList.setItemAnimator(null);
-        subtitleText = (TextView) findViewById(R.id.subTitle);
-        titleText = (TextView) findViewById(R.id.VideoTitle);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        translationButton = (ImageButton) findViewById(R.id.btn_translation);
-        phraseButton = (ImageButton) findViewById(R.id.btn_phrase);
-        termButton = (ImageButton) findViewById(R.id.btn_word);
-        backButton = (ImageButton) findViewById(R.id.btn_back_video);
-        dictionaryButton= (ImageButton) findViewById(R.id.btn_dictionary);
-        pageModeButton= (ImageButton) findViewById(R.id.btn_page_mode);
-        lessonButton= (ImageButton) findViewById(R.id.btn_lesson);
+        subtitleText = findViewById(R.id.subTitle);
+        titleText = findViewById(R.id.VideoTitle);
+        surfaceView = findViewById(R.id.surface_view);
+        translationButton = findViewById(R.id.btn_translation);
+        phraseButton = findViewById(R.id.btn_phrase);
+        termButton = findViewById(R.id.btn_word);
+        backButton = findViewById(R.id.btn_back_video);
+        dictionaryButton = findViewById(R.id.btn_dictionary);
+        pageModeButton = findViewById(R.id.btn_page_mode);
+        lessonButton = findViewById(R.id.btn_lesson);
         // The phrase and term buttons are hidden when the lesson has no such items.
         if(phraseAdapter.getItemCount()==0){phraseButton.setVisibility(View.GONE);}
         if(termAdapter.getItemCount()==0){termButton.setVisibility(View.GONE);}
-        controlPanel=(LinearLayout) findViewById(R.id.control_panel);
-        toolBar=(Toolbar)findViewById(R.id.tool_bar);
+        controlPanel = findViewById(R.id.control_panel);
+        toolBar = findViewById(R.id.tool_bar);
         if(modeType.contentEquals("VIDEO") || modeType.contentEquals("AUDIO")){
             pageModeButton.setVisibility(View.INVISIBLE);
         }
 
         layoutManager = new LinearLayoutManager(this);
 
-        playButton = (ImageButton) findViewById(R.id.btn_video_play);
-        pauseButton= (ImageButton) findViewById(R.id.btn_video_pause);
-        fullScreenButton=(ImageButton) findViewById(R.id.btn_full_screen);
-        ccButton=(ImageButton)findViewById(R.id.btn_cc);
-        progressText = (TextView) findViewById(R.id.txt_progress);
-        durationText = (TextView) findViewById(R.id.txt_during);
-        seekBar = (SeekBar) findViewById(R.id.playerSeekBar);
-        controlBar= (RelativeLayout) findViewById(R.id.video_control_bar);
-        videoPanel= (RelativeLayout) findViewById(R.id.video_panel);
-        lessonListLayout=(LinearLayout) findViewById(R.id.lesson_list_layout);
-        lessonListPanel=(RelativeLayout) findViewById(R.id.lesson_list_panel);
+        playButton = findViewById(R.id.btn_video_play);
+        pauseButton = findViewById(R.id.btn_video_pause);
+        fullScreenButton = findViewById(R.id.btn_full_screen);
+        ccButton = findViewById(R.id.btn_cc);
+        progressText = findViewById(R.id.txt_progress);
+        durationText = findViewById(R.id.txt_during);
+        seekBar = findViewById(R.id.playerSeekBar);
+        controlBar = findViewById(R.id.video_control_bar);
+        videoPanel = findViewById(R.id.video_panel);
+        lessonListLayout = findViewById(R.id.lesson_list_layout);
+        lessonListPanel = findViewById(R.id.lesson_list_panel);
 
 
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -672,7 +672,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         public void onPause2( VideoPlayer h ){
             // Does not move the bar while the user is dragging it.
             if(!seeking){
-                seekBar.setProgress((int)h.getCurrentPosition() );}
+                seekBar.setProgress(h.getCurrentPosition() );}
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
         }
@@ -684,16 +684,14 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
             seekBar.setProgress(1);
             contentList.getLayoutManager().scrollToPosition(0);
             player.seekTo(1);
-            Integer min = 0;
-            Integer sec = 0;
-            progressText.setText(String.format("%02d:%02d", min, sec));
+            progressText.setText(String.format("%02d:%02d", 0, 0));
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onPrepared(VideoPlayer h ){
-            int duration = (int) player.getDuration();
+            int duration = player.getDuration();
 
             // Milliseconds to mm:ss. 185000 ms shows as 03:05. The seek bar's range is the
             // duration in milliseconds.
@@ -705,7 +703,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
 
         @Override
         public void onProgress(VideoPlayer h ){
-            int p = (int)h.getCurrentPosition();
+            int p = h.getCurrentPosition();
             // Subtitles and list tracking follow playback only in Video mode. Phrase and Term
             // audio leave the dialogue list alone.
             if(mode == "Video"){
@@ -759,7 +757,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
             if(fromUser) {
-                int duration = (int) player.getDuration();
+                int duration = player.getDuration();
                 // Casting to float before dividing keeps the ratio from truncating to 0. Progress
                 // 30000 on a max of 120000 with a 120000 ms duration seeks to 30000.
                 int f = (int) ( (float)progress / seekBar.getMax() * duration );
@@ -794,8 +792,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
     private void loadDictionary(){
         File file = new File(getFilesDir()+"/mag"+magId+"/Dic.js");
         try {
-            Map<String, Dic> vocabulary = Dics.ParserFromDicJson(file);
-            this.dictionary = vocabulary;
+            this.dictionary = Dics.ParserFromDicJson(file);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1082,9 +1079,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         if( vocabulary == null )
             return;
 
-        TextView txtWord = (TextView) view.findViewById(R.id.txtWord);
-        TextView txtPhon = (TextView) view.findViewById(R.id.txtPhon);
-        TextView txtExpl = (TextView) view.findViewById(R.id.txtExpl);
+        TextView txtWord = view.findViewById(R.id.txtWord);
+        TextView txtPhon = view.findViewById(R.id.txtPhon);
+        TextView txtExpl = view.findViewById(R.id.txtExpl);
 
         txtWord.setText(vocabulary.Word);
         txtPhon.setText(vocabulary.Phon);
@@ -1152,11 +1149,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
     }
 
     public void showExplanation(){
-        final Button prevBtn =(Button)findViewById(R.id.btn_prev_explan);
-        final Button nextBtn =(Button)findViewById(R.id.btn_next_explan);
-        final ImageView explanImgView =(ImageView)findViewById(R.id.explanation_img);
+        final Button prevBtn = findViewById(R.id.btn_prev_explan);
+        final Button nextBtn = findViewById(R.id.btn_next_explan);
+        final ImageView explanImgView = findViewById(R.id.explanation_img);
 
-        explanationLayout = (RelativeLayout)findViewById(R.id.explanation_layout) ;
+        explanationLayout = findViewById(R.id.explanation_layout);
         // Each opening starts again at the first of five pages. Next is hidden on page 5 and prev
         // on page 1, which keeps the step within 1..5.
         explanationStep=1;
@@ -1166,7 +1163,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         nextBtn.setVisibility(View.VISIBLE);
         explanationLayout.setVisibility(View.VISIBLE);
 
-        ImageView closeBtn=(ImageView) findViewById(R.id.btn_close_explanation);
+        ImageView closeBtn = findViewById(R.id.btn_close_explanation);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
