@@ -153,7 +153,7 @@ public class Interactive extends FragmentActivity
      */
     private ArrayList<DiaItem> buildDias(Section section)
     {
-        ArrayList<DiaItem> dis = new ArrayList<>();
+        ArrayList<DiaItem> diaList = new ArrayList<>();
         for (Dia dia : section.Lessons.get(lessonIndex).Dias)
         {
             DiaItem item = new DiaItem();
@@ -163,14 +163,14 @@ public class Interactive extends FragmentActivity
             item.setEnglishText(dia.Text.en);
             item.setMtc(dia.MTC);
             item.setDiaDics(dia.diadic);
-            dis.add(item);
+            diaList.add(item);
         }
-        return dis;
+        return diaList;
     }
 
     private ArrayList<TermItem> buildTerms(Section section)
     {
-        ArrayList<TermItem> tems = new ArrayList<>();
+        ArrayList<TermItem> termList = new ArrayList<>();
         for (Term term : section.Lessons.get(lessonIndex).Terms)
         {
             TermItem item = new TermItem();
@@ -182,15 +182,15 @@ public class Interactive extends FragmentActivity
             item.setExampleTranslate(term.ExampleTranslate);
             item.setMtc(term.MTC);
             if(term.Word != null) Log.d("term word", term.Word);
-            tems.add(item);
+            termList.add(item);
 
         }
-        return tems;
+        return termList;
     }
 
     private ArrayList<PhraseItem> buildPhrases(Section section)
     {
-        ArrayList<PhraseItem> phrs = new ArrayList<>();
+        ArrayList<PhraseItem> phraseList = new ArrayList<>();
         for (Phrase phrase : section.Lessons.get(lessonIndex).Phrases)
         {
             PhraseItem item = new PhraseItem();
@@ -199,9 +199,9 @@ public class Interactive extends FragmentActivity
             item.setExample(phrase.Example);
             item.setMtc(phrase.MTC);
             if(phrase.Words != null) Log.d("phrase word", phrase.Words);
-            phrs.add(item);
+            phraseList.add(item);
         }
-        return phrs;
+        return phraseList;
     }
 
     /**
@@ -209,7 +209,7 @@ public class Interactive extends FragmentActivity
      */
     private ArrayList<LessonItem> buildLessons(Section section)
     {
-        ArrayList<LessonItem> les = new ArrayList<>();
+        ArrayList<LessonItem> lessonList = new ArrayList<>();
         for (Lesson lesson : section.Lessons)
         {
             LessonItem item = new LessonItem();
@@ -221,9 +221,9 @@ public class Interactive extends FragmentActivity
             item.termsPath = lesson.TermsPath;
             item.phrasePath = lesson.PhrasePath;
             item.explAudio = lesson.ExplAudio;
-            les.add(item);
+            lessonList.add(item);
         }
-        return les;
+        return lessonList;
     }
 
     /**

@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
 
   public void startInstall(String theMagId) {
     final String savedPath = filesPath + "/mag" + theMagId;
-    // The archive name and target folder must match the path isNotInstalled checks.
+    // The archive name and target folder must match the path isInstalled checks.
     InstallTask task = new InstallTask("install.zip", savedPath, new InstallCallback(theMagId));
     task.execute();
   }
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
         String magEntryStatus = theMagEntry.status;
         if (magEntryStatus == "Installed") {
           // a leftover install.zip means the installation did not complete
-          if (!isNotInstalled(theMagEntry.magId)) {
+          if (!isInstalled(theMagEntry.magId)) {
             // The entry's own status is left as "Installed"; only the adapter row shows
             // "Purchased", so the row offers a fresh download.
             magAdapter.setStatus(theMagEntry.magId, "Purchased");
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
    * True when no install.zip is left inside the magazine folder. That is the same archive name
    * startInstall passes to InstallTask.
    */
-  public boolean isNotInstalled(String magId) {
+  public boolean isInstalled(String magId) {
     File zip = new File(filesPath + "/mag" + magId + "/install.zip");
 
     return !zip.exists();

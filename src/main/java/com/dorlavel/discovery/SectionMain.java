@@ -155,8 +155,8 @@ public class SectionMain extends AppCompatActivity {
      * Task keys join magId and sectionId with "S", e.g. magId "12" and section 3 give "12S3".
      */
     private Enum getDownloadStatus(int sectionId){
-        String lay0plotPath = this.filesDir + "/mag" + magId + "/S" + sectionId;
-        File zipFile = new File(lay0plotPath);
+        String sectionPath = this.filesDir + "/mag" + magId + "/S" + sectionId;
+        File sectionDir = new File(sectionPath);
 
         if (TaskRegistry.downloadTasks.get(magId + "S" + sectionId) != null)
             return Section.DownloadStatus.Downloading;
@@ -164,7 +164,7 @@ public class SectionMain extends AppCompatActivity {
         if (TaskRegistry.unzipTasks.get(magId + "S" + sectionId) != null)
             return Section.DownloadStatus.Unziping;
 
-        if (zipFile.exists()) {
+        if (sectionDir.exists()) {
             return Section.DownloadStatus.Downloaded;
         } else {
             return Section.DownloadStatus.None;
@@ -203,9 +203,9 @@ public class SectionMain extends AppCompatActivity {
         return pages;
     }
 
-    private List<Dia> buildDiaItems(Lesson section){
+    private List<Dia> buildDiaItems(Lesson lesson){
         List<Dia> dias = new ArrayList<Dia>();
-        for(Dia dia: section.Dias){
+        for(Dia dia: lesson.Dias){
             DiaItem diaItem = new DiaItem();
             diaItem.setChineseTitle(dia.Title.tw);
             dias.add(diaItem);

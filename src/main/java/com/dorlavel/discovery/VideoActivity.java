@@ -158,15 +158,14 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         lessonIndex=Integer.parseInt(in.getStringExtra("lessonIndex"));
         context = getBaseContext();
         //------------------------------------------------
-        ArrayList dias = loadLessons();
+        lessons = loadLessons();
         this.dias = loadDias();
         loadDictionary();
         this.terms =loadTerms();
         this.phrases =loadPhrases();
         screenSize=getScreenDiagonal();
 
-        lessonCount =dias.size();
-        lessons = dias;
+        lessonCount =lessons.size();
         // lessonIndex must be a valid index into the section's lessons. The dialogue, term and
         // phrase loaders index with it as well.
         mediaPath = lessons.get(lessonIndex).mediaPath;
@@ -609,26 +608,26 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
         File file = new File(getFilesDir()+"/mag"+magId+"/section.js");
         try {
             Sections result = Sections.ParserFromJson(file);
-            ArrayList<LessonItem> lesson = new ArrayList<>();
+            ArrayList<LessonItem> lessons = new ArrayList<>();
             for(Section section: result.Section) {
                 if(section.Id==sectionId) {
-                    for (Lesson lessonList : section.Lessons) {
+                    for (Lesson lesson : section.Lessons) {
 
                         LessonItem item = new LessonItem();
-                        item.setId(lessonList.Id);
-                        item.setChineseTitle(lessonList.Title.tw);
-                        item.setEnglishTitle(lessonList.Title.en);
-                        item.dias = lessonList.Dias;
-                        item.mediaPath=lessonList.MediaPath;
-                        item.termsPath=lessonList.TermsPath;
-                        item.phrasePath=lessonList.PhrasePath;
-                        lesson.add(item);
+                        item.setId(lesson.Id);
+                        item.setChineseTitle(lesson.Title.tw);
+                        item.setEnglishTitle(lesson.Title.en);
+                        item.dias = lesson.Dias;
+                        item.mediaPath=lesson.MediaPath;
+                        item.termsPath=lesson.TermsPath;
+                        item.phrasePath=lesson.PhrasePath;
+                        lessons.add(item);
 
                     }
                 }
             }
             // Empty when no section matches sectionId. Null when section.js cannot be read.
-            return lesson;
+            return lessons;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -663,13 +662,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
 
     private class PlayerListener implements VideoPlayer.PlayerCallback {
         @Override
-        public void onStart4(VideoPlayer h ){
+        public void onStart(VideoPlayer h ){
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
         }
 
         @Override
-        public void onPause2( VideoPlayer h ){
+        public void onPause( VideoPlayer h ){
             // Does not move the bar while the user is dragging it.
             if(!seeking){
                 seekBar.setProgress(h.getCurrentPosition() );}
@@ -760,10 +759,10 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback{
                 int duration = player.getDuration();
                 // Casting to float before dividing keeps the ratio from truncating to 0. Progress
                 // 30000 on a max of 120000 with a 120000 ms duration seeks to 30000.
-                int f = (int) ( (float)progress / seekBar.getMax() * duration );
+                int position = (int) ( (float)progress / seekBar.getMax() * duration );
 
                 if (player != null) {
-                    player.seekTo(f);
+                    player.seekTo(position);
                 }
             }
         }

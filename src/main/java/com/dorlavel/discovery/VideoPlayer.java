@@ -14,8 +14,8 @@ import java.io.IOException;
  */
 public class VideoPlayer {
     public interface PlayerCallback {
-        void onStart4(VideoPlayer h);
-        void onPause2(VideoPlayer h);
+        void onStart(VideoPlayer h);
+        void onPause(VideoPlayer h);
         void onComplete(VideoPlayer h);
         void onPrepared(VideoPlayer h);
         void onProgress(VideoPlayer h);
@@ -66,7 +66,7 @@ public class VideoPlayer {
         mediaPlayer.start();
         handler.removeCallbacks(tick);
         handler.post(tick);
-        if (callback != null) callback.onStart4(this);
+        if (callback != null) callback.onStart(this);
     }
 
     /** Plays from `from` and pauses at `end` (ms). */
@@ -81,7 +81,7 @@ public class VideoPlayer {
         segmentEnd = -1;
         if (!mediaPlayer.isPlaying()) return;
         mediaPlayer.pause();
-        if (callback != null) callback.onPause2(this);
+        if (callback != null) callback.onPause(this);
     }
 
     public void stop() {
