@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.android.billingclient.api.Purchase;
+import com.bumptech.glide.Glide;
 import com.dorlavel.discovery.HamiPass.AuthCS;
 import com.dorlavel.discovery.HamiPass.HamiPassRecord;
 import com.dorlavel.discovery.Object.Mag;
@@ -35,6 +36,7 @@ import com.dorlavel.discovery.task.DownloadTask;
 import com.dorlavel.discovery.task.InstallTask;
 import com.dorlavel.discovery.task.TaskCallback;
 import com.dorlavel.mgz.cnn.R;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
   private ArrayList loadMagazineList() {
     loadHamiPassSetting();
     File file = new File(getFilesDir() + "/magazines.js");
-    com.google.gson.Gson gson = new com.google.gson.Gson();
+    Gson gson = new Gson();
     try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
       Mag[] mags = gson.fromJson(reader, Mag[].class);
       ArrayList<MagEntry> magList = new ArrayList<>();
@@ -255,8 +257,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
     for (MagEntry theMagEntry : magList) {
       if (theMagId.equals(theMagEntry.magId)) {
         String magTitle = theMagEntry.year + "年" + theMagEntry.month + "月 第" + theMagEntry.num + "期";
-        com.bumptech.glide.Glide.with(MainActivity.this).load(theMagEntry.coverPath).into
-            (popupImage);
+        Glide.with(MainActivity.this).load(theMagEntry.coverPath).into(popupImage);
         infoText.setText(magTitle);
         titleText.setText(theMagEntry.title);
         titleEnText.setText(theMagEntry.titleEn);
@@ -620,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements Serializable, Bil
     magTitleTextView.setText(theMagEntry.title);
     magTitleEnTextView.setText(theMagEntry.titleEn);
     magPriceTextView.setText("雜誌單期售價 : " + theMagEntry.price);
-    com.bumptech.glide.Glide.with(MainActivity.this).load(theMagEntry.coverPath).into(magCover);
+    Glide.with(MainActivity.this).load(theMagEntry.coverPath).into(magCover);
     switch (theMagEntry.status) {
       case "Installed":
         statusButton.setImageResource(R.mipmap.btn_status_read);

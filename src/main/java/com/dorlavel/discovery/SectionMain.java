@@ -20,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlavel.discovery.Object.Dia;
 import com.dorlavel.discovery.Object.Lesson;
+import com.dorlavel.discovery.Object.Page;
 import com.dorlavel.discovery.Object.Section;
 import com.dorlavel.discovery.Object.Sections;
 import com.dorlavel.discovery.adapter.SectionAdapter;
 import com.dorlavel.discovery.item.DiaItem;
+import com.dorlavel.discovery.item.SectionItem;
 import com.dorlavel.mgz.cnn.R;
 
 import java.io.File;
@@ -42,7 +44,7 @@ public class SectionMain extends AppCompatActivity {
     public String magId;
     public String productId;
     String magTitle;
-    ArrayList<com.dorlavel.discovery.item.SectionItem> sectionItems;
+    ArrayList<SectionItem> sectionItems;
     public String extraLink;
     public String token;
     private Boolean isHamiPass;
@@ -189,10 +191,10 @@ public class SectionMain extends AppCompatActivity {
         return lessons;
     }
 
-    private List<com.dorlavel.discovery.Object.Page> copyPages(Section section){
-        List<com.dorlavel.discovery.Object.Page> pages = new ArrayList<>();
-        for(com.dorlavel.discovery.Object.Page page : section.Pages){
-            com.dorlavel.discovery.Object.Page newPage = new com.dorlavel.discovery.Object.Page();
+    private List<Page> copyPages(Section section){
+        List<Page> pages = new ArrayList<>();
+        for(Page page : section.Pages){
+            Page newPage = new Page();
             newPage.Actions = page.Actions;
             newPage.Path = page.Path;
             newPage.Num = page.Num;
@@ -219,16 +221,16 @@ public class SectionMain extends AppCompatActivity {
      */
     private ArrayList loadSections(){
 
-        ArrayList<com.dorlavel.discovery.item.SectionItem> items = new ArrayList<com.dorlavel.discovery.item.SectionItem>();
+        ArrayList<SectionItem> items = new ArrayList<SectionItem>();
         File indexFile = new File(this.filesDir+"/mag" + this.magId + "/section.js");
 
         try {
             this.sections = Sections.ParserFromJson(indexFile);
-            com.dorlavel.discovery.item.SectionItem item;
+            SectionItem item;
             for(Section section :this.sections.Section) {
                 // These two sections are left out of the list
                 if(!section.Title.en.equals("Prick Up Your Ears") && !section.Title.en.equals("Translation Practice")) {
-                    item = new com.dorlavel.discovery.item.SectionItem();
+                    item = new SectionItem();
                     item.id = section.Id;
                     item.titleTw = section.Title.tw;
                     item.titleEn = section.Title.en;
