@@ -253,28 +253,25 @@ public class Interactive extends FragmentActivity
         try
         {
             Sections sections = Sections.ParserFromJson(file);
+            for (Section s : sections.Section)
             {
-                for (Section s : sections.Section)
+                if (s.Id == sectionID)
                 {
-                    if (s.Id == sectionID)
+                    lessons = buildLessons(s);
+                    if (s.Pages != null)
                     {
-                        lessons = buildLessons(s);
-                        if (s.Pages != null)
-                        {
-                            pages = copyPages(s);
-                        }
-                        // The term, phrase and dialogue lists and the dictionary are filled only
-                        // outside MAG mode.
-                        if (!modeType.equals("MAG"))
-                        {
-                            terms = buildTerms(s);
-                            phrases = buildPhrases(s);
-                            dias = buildDias(s);
-                            loadDictionary();
-                        }
+                        pages = copyPages(s);
+                    }
+                    // The term, phrase and dialogue lists and the dictionary are filled only
+                    // outside MAG mode.
+                    if (!modeType.equals("MAG"))
+                    {
+                        terms = buildTerms(s);
+                        phrases = buildPhrases(s);
+                        dias = buildDias(s);
+                        loadDictionary();
                     }
                 }
-
             }
         }
         catch (IOException e)
